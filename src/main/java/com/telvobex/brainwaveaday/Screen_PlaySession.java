@@ -975,7 +975,7 @@ public class Screen_PlaySession extends FragmentActivity {
 			
 			ShowLoadingAnimation();
 			
-			Intent widgetlock = new Intent("com.teslacoilsw.widgetlocker.SUSPEND");
+			Intent widgetlock = new Intent("com.teslacoilsw.widgetlocker.SUSPEND").setPackage("com.teslacoilsw.widgetlocker");
 			startService(widgetlock);
 			
 			Intent intent = new Intent(this, MusicService.class);
@@ -1071,7 +1071,7 @@ public class Screen_PlaySession extends FragmentActivity {
 			// shutdown json retrieval
 			jp.Cancel();
 			
-			Intent unwidgetlock = new Intent("com.teslacoilsw.widgetlocker.RESUME");
+			Intent unwidgetlock = new Intent("com.teslacoilsw.widgetlocker.RESUME").setPackage("com.teslacoilsw.widgetlocker");
 			startService(unwidgetlock);
 		}
 	}
@@ -1092,7 +1092,7 @@ public class Screen_PlaySession extends FragmentActivity {
 		Intent stop = new Intent(this, MusicService.class);
 		stopService(stop);
 		
-		Intent unwidgetlock = new Intent("com.teslacoilsw.widgetlocker.RESUME");
+		Intent unwidgetlock = new Intent("com.teslacoilsw.widgetlocker.RESUME").setPackage("com.teslacoilsw.widgetlocker");
     	startService(unwidgetlock);
     	
 		finish();
