@@ -1,13 +1,11 @@
 /*
  * Stand-in for Google Play in-app billing: a product's store listing (see IabHelper). The stand-in
- * has no store catalogue, so none is ever made.
+ * has no store catalogue, so none is ever made and it knows no price.
  */
 package com.telvobex.brainwaveaday.purchases;
 
 public class SkuDetails {
-	private String mPrice;
-
 	public String getPrice() {
-		return mPrice;
+		return null;
 	}
 }
