@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -130,6 +131,12 @@ public class PlaySessionTest extends AppHarness {
 		assertTrue(service.get().isPlaying());
 		assertTrue(shows(screen, R.id.pnlTapHere));
 		assertTrue(shows(screen, R.id.pnlInstructions));
+		assertTrue(screen.mc.isShowing());
+
+		screen.mc.hide();
+		View tapHere = screen.findViewById(R.id.pnlTapHere);
+		assertEquals("Tap for play controls", ((TextView) ((ViewGroup) tapHere).getChildAt(1)).getText().toString());
+		tapHere.performClick();
 		assertTrue(screen.mc.isShowing());
 
 		screen.mc.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
