@@ -106,6 +106,8 @@ public class Screen_HowDoesItWork extends Activity {
 					// Errors after the first page has finished are ignored.
 					if (DoneInitialLoadingWebView == false) 
 					{
+						// the error page's own page-finished must not show a second error
+						DoneInitialLoadingWebView = true;
 						try {
 							System.out.println("Webview error");
 							HideLoadingAnimation();

@@ -115,7 +115,7 @@ public class Screen_PlaySession extends FragmentActivity {
 	String strSessionStoredFilePrefix = "session";
 	String strSessionStoredFileSuffix = "";
 	boolean DownloadSuccess = false;
-	boolean CancelDownload = false;
+	volatile boolean CancelDownload = false;
 	protected AppPreferences appPrefs;
 
 	@Override
@@ -518,7 +518,6 @@ public class Screen_PlaySession extends FragmentActivity {
 					HttpURLConnection urlConnection;
 					urlConnection = (HttpURLConnection) url.openConnection();
 					urlConnection.setRequestMethod("GET");
-					urlConnection.setDoOutput(true);
 
 					// connect
 					urlConnection.connect();
@@ -562,6 +561,10 @@ public class Screen_PlaySession extends FragmentActivity {
 					fileOutput.close();
 					if (!success || downloadedSize < totalSize) {
 						file.delete();
+						if (!CancelDownload) {
+							// the server ended the stream short
+							throw new IOException("Download ended at " + downloadedSize + " of " + totalSize + " bytes");
+						}
 					} else {
 						if (!CancelDownload)
 						{

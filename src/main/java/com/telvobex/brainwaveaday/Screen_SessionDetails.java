@@ -103,6 +103,8 @@ public class Screen_SessionDetails extends Activity {
 					// Errors after the first page has finished are ignored.
 					if (DoneInitialLoadingWebView == false) 
 					{
+						// the error page's own page-finished must not show a second error
+						DoneInitialLoadingWebView = true;
 						if (BuildConfiguration.EnableLogging)
 						{
 							System.out.println("Webview error");

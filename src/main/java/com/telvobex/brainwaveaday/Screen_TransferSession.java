@@ -34,7 +34,7 @@ public class Screen_TransferSession extends Activity {
 	final Screen_TransferSession self = this;
 
 	String DownloadURL;
-	boolean CancelDownload = false;
+	volatile boolean CancelDownload = false;
 	String FullFilePath = "";
 
 	// This is used in "startActivityForResult" in the case
@@ -221,7 +221,6 @@ public class Screen_TransferSession extends Activity {
 					HttpURLConnection urlConnection = (HttpURLConnection) url
 							.openConnection();
 					urlConnection.setRequestMethod("GET");
-					urlConnection.setDoOutput(true);
 					urlConnection.connect();
 
 					String fileName = fFileURL.substring(fFileURL
@@ -291,6 +290,10 @@ public class Screen_TransferSession extends Activity {
 
 						// delete partial download
 						file.delete();
+						if (CancelDownload == false) {
+							// the server ended the stream short
+							throw new IOException("Download ended at " + downloadedSize + " of " + totalSize + " bytes");
+						}
 
 					}
 

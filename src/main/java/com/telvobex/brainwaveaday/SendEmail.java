@@ -64,7 +64,10 @@ public class SendEmail extends AsyncTask<String, String, String> {
 
 			in.close();
 
-			return "success";
+			// an error status such as 404 or 500 means the feedback was not taken
+			if (response.getStatusLine().getStatusCode() < 300) {
+				return "success";
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -2,6 +2,7 @@ package com.telvobex.brainwaveaday;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,7 +11,11 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -79,6 +84,31 @@ public class TransferSessionTest extends AppHarness {
 		screen.findViewById(R.id.btnDownloadToMusicFolder).performClick();
 		waitFor(() -> shows(screen, R.id.pnlDownloadOptions));
 		assertEquals("Download failed", latestDialogTitle());
+	}
+
+	@Test
+	public void downloadEndedShortByTheServerFailsAndOffersTheOptionsAgain() throws Exception {
+		File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+		music.mkdirs();
+		try (ServerSocket server = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket client = server.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+					while (!request.readLine().isEmpty()) {
+					}
+					client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\nten bytes.".getBytes());
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			}).start();
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), Screen_TransferSession.class)
+					.putExtra("downloadURL", "http://localhost:" + server.getLocalPort() + "/short.mp3");
+			Screen_TransferSession screen = Robolectric.buildActivity(Screen_TransferSession.class, intent).setup().get();
+			screen.findViewById(R.id.btnDownloadToMusicFolder).performClick();
+			waitFor(() -> shows(screen, R.id.pnlDownloadOptions));
+			assertEquals("Download failed", latestDialogTitle());
+			assertFalse(new File(music, "short.mp3").exists());
+		}
 	}
 
 	@Test
