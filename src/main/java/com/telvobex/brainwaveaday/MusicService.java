@@ -22,7 +22,7 @@ public class MusicService extends Service implements MediaController.MediaPlayer
 	boolean isReady = false;
 
 	OnReadyListener readyListener;
-	MusicErrortListener errorListener;
+	MusicErrorListener errorListener;
 	OnDonePlayingListener donePlayingListener;
 
 	public class LocalBinder extends Binder {
@@ -100,7 +100,7 @@ public class MusicService extends Service implements MediaController.MediaPlayer
 			listener.onReady();
 	}
 
-	public void setOnMusicErrorListener(MusicErrortListener listener) {
+	public void setOnMusicErrorListener(MusicErrorListener listener) {
 		errorListener = listener;
 	}
 
@@ -124,7 +124,7 @@ public class MusicService extends Service implements MediaController.MediaPlayer
 		public void onReady();
 	}
 
-	public static interface MusicErrortListener {
+	public static interface MusicErrorListener {
 		public void onError(int what, int extra);
 	}
 

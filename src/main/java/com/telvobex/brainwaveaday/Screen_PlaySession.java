@@ -1022,7 +1022,7 @@ public class Screen_PlaySession extends FragmentActivity {
 				}
 			});
 			
-			mService.setOnMusicErrorListener(new MusicService.MusicErrortListener() {
+			mService.setOnMusicErrorListener(new MusicService.MusicErrorListener() {
 				@Override
 				public void onError(int what, int extra) {
 					ReturnAndGoToFeedbackForm("Trouble playing music", "Oops! We could not play the brainwave sound for an unknown reason. Please contact us and let us know. We'll try to fix it for you ASAP.");
