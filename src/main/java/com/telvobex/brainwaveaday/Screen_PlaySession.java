@@ -984,12 +984,12 @@ public class Screen_PlaySession extends FragmentActivity {
 			Intent intent = new Intent(this, MusicService.class);
 			bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
-			Intent foo = new Intent(this, MusicService.class);
+			Intent playIntent = new Intent(this, MusicService.class);
 			if (filePath == null)
-				foo.putExtra("sessionURL", sessionURL);
+				playIntent.putExtra("sessionURL", sessionURL);
 			else
-				foo.putExtra("sessionURL", filePath);
-			startService(foo);
+				playIntent.putExtra("sessionURL", filePath);
+			startService(playIntent);
 
 			hasStartedMusicService = true;
 		}
