@@ -1108,7 +1108,7 @@ public class Screen_PlaySession extends FragmentActivity {
 			if (check) {
 				if (first) {
 					if (mBound) {
-						intantiateMediaPlayer();
+						instantiateMediaPlayer();
 						first = false;
 					}
 
@@ -1139,7 +1139,7 @@ public class Screen_PlaySession extends FragmentActivity {
 	private void DoMediaPlayingLayoutProcedures() {
 		if (mBound) {
 			
-			intantiateMediaPlayer();
+			instantiateMediaPlayer();
 			
 			HideLoadingAnimation();
 			
@@ -1157,7 +1157,7 @@ public class Screen_PlaySession extends FragmentActivity {
 	}
 	
 
-	public void intantiateMediaPlayer() {
+	public void instantiateMediaPlayer() {
 		if (mBound && !MediaControllerShown) {
 			MediaControllerShown = true;
 			mc = new MyMediaController(this, false);
