@@ -1185,7 +1185,7 @@ public class Screen_PlaySession extends FragmentActivity {
 			mc.setMediaPlayer(mService);
 
 			// hide the controller on Android versions before API 13
-			if (Build.VERSION.SDK_INT < 13)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2)
 				mc.hide();
 		}
 	}
